@@ -742,6 +742,14 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
 
         @JavascriptInterface
         public void read() {
+            // JS calls arrive on another thread; the reader starts as a callback-scheme link
+            // without options does, answering the default callback.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    checkCallbackUrl(getString(R.string.ccsdk_scheme) + "://read");
+                }
+            });
         }
 
     }
