@@ -248,8 +248,11 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Stores the WebView state in outState so loadWebView can restore it on recreation.
+        super.onSaveInstanceState(outState);
+        // Stores the WebView state in outState so loadWebView can restore it on recreation, and
+        // the callback name for a camera fragment that is restored with it.
         mWebView.saveState(outState);
+        outState.putString("callbackName", mCallbackName);
     }
 
     /**
@@ -259,7 +262,8 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
      */
     @Override
     public void onRestoreInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
+        super.onRestoreInstanceState(outState);
+        mCallbackName = outState.getString("callbackName");
     }
 
     /**
@@ -481,7 +485,11 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
             // その他
             Uri intent_uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, intent_uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }

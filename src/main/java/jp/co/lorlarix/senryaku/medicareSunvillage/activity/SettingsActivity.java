@@ -15,6 +15,7 @@ import jp.co.lorlarix.senryaku.medicareSunvillage.fragment.SettingsFragment;
  */
 public class SettingsActivity extends AppCompatActivity implements SettingsFragment.SettingsFragmentListener {
 
+    private int mResultCode = RESULT_CANCELED;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -24,8 +25,23 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 
         addActionBar();
 
-        // Defaults to canceled, so leaving without changes makes MainActivity skip its refresh.
-        setResult(RESULT_CANCELED);
+        // Defaults to canceled, so leaving without changes makes MainActivity skip its refresh. A
+        // recreated screen keeps the result set before.
+        if (savedInstanceState != null) {
+            mResultCode = savedInstanceState.getInt("resultCode");
+        }
+        setResult(mResultCode);
+    }
+
+    /**
+     * onSaveInstanceState(Bundle outState)
+     *
+     * @param outState 保存状態
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("resultCode", mResultCode);
     }
 
     /**
@@ -69,8 +85,9 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
      */
     @Override
     public void onSettingsChanged() {
-        // Once set, the result stays RESULT_OK for the rest of this activity instance.
-        setResult(RESULT_OK);
+        // Once set, the result stays RESULT_OK, also when the screen is recreated.
+        mResultCode = RESULT_OK;
+        setResult(mResultCode);
     }
 
 }

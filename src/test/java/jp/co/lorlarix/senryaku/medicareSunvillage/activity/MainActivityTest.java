@@ -161,6 +161,11 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("tel:0123"), intent.getData());
+
+        // A scheme that no app handles is dropped instead of crashing the app.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nohandler:x"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

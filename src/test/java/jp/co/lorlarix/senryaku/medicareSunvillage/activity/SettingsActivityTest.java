@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -63,5 +64,11 @@ public class SettingsActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(openEditAndLeave(main, "http://host/unsaved", false, false)).getResultCode());
         assertEquals("http://host/new", SettingsPrefUtil.getUrl(main));
         assertEquals("http://host/elsewhere", shadowOf(webView).getLastLoadedUrl());
+
+        // A saved change keeps its OK result when the screen is recreated, e.g. on rotation.
+        ActivityController<SettingsActivity> rotated = Robolectric.buildActivity(SettingsActivity.class).setup();
+        rotated.get().findViewById(R.id.settings_save).performClick();
+        rotated.recreate();
+        assertEquals(Activity.RESULT_OK, shadowOf(rotated.get()).getResultCode());
     }
 }
