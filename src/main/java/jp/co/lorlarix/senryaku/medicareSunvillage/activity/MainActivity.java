@@ -94,8 +94,8 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mWebView = (WebView)findViewById(R.id.webView);
-        mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.webView);
+        mProgressBar = findViewById(R.id.progressBar);
         mInfoView = findViewById(R.id.infoView);
         mAlertDialog = createAlertDialog();
         // The WebView is configured before load() so that the first page already gets the user
@@ -408,8 +408,8 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
     @SuppressLint("InflateParams")
     protected void showHttpAuthDialog(final HttpAuthHandler handler, final String host, final String realm) {
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_basic_auth, null);
-        final EditText eUsername = (EditText)v.findViewById(R.id.dialog_basic_auth_username);
-        final EditText ePassword = (EditText)v.findViewById(R.id.dialog_basic_auth_password);
+        final EditText eUsername = v.findViewById(R.id.dialog_basic_auth_username);
+        final EditText ePassword = v.findViewById(R.id.dialog_basic_auth_password);
         // Not cancelable, so the handler always gets either proceed or cancel from one of the
         // buttons.
         mBasicAuthDialog = new AlertDialog.Builder(this)

@@ -39,9 +39,9 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
-        final EditText eUrl = (EditText)v.findViewById(R.id.settings_url);
-        final CheckBox cHistory = (CheckBox)v.findViewById(R.id.settings_clear_history);
-        final CheckBox cCache = (CheckBox)v.findViewById(R.id.settings_clear_cache);
+        final EditText eUrl = v.findViewById(R.id.settings_url);
+        final CheckBox cHistory = v.findViewById(R.id.settings_clear_history);
+        final CheckBox cCache = v.findViewById(R.id.settings_clear_cache);
         eUrl.setText(SettingsPrefUtil.getUrl(getContext()));
         v.findViewById(R.id.settings_save).setOnClickListener(new View.OnClickListener() {
             @Override
