@@ -452,16 +452,15 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
         if (scheme.startsWith("http")) {
             String paramMaplink = uri.getQueryParameter("p_maplink"); // マップが通常の地図か判定
             if (paramMaplink != null && "googlemap".equals(paramMaplink)) {  // マップがグーグルマップか判定
-                Uri intent_uri = Uri.parse(url);
                 // Opens the map link in Google Maps. If that fails, it falls back to any app that
                 // can view the URL.
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, intent_uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setPackage("com.google.android.apps.maps");
                     startActivity(intent); // Googlemapがインストールされている時は、Googlemap処理を行う
                 } catch (Exception e) {
                     // 地図ナビ
-                    Intent intent = new Intent(Intent.ACTION_VIEW, intent_uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent); // Googlemapがインストールされていない時は、インテンドに任せる
                 }
             } else {
@@ -483,8 +482,7 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
             callCameraFragment(options);
         } else {
             // その他
-            Uri intent_uri = Uri.parse(url);
-            Intent intent = new Intent(Intent.ACTION_VIEW, intent_uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -624,7 +622,6 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
      * Builds {"status":true,"data":{"codes":[{"code","imageKey"}],"images":{key: base64 PNG}}}.
      */
     protected JSONObject createResultParam(final Map<String, CCInfo> mCCInfoMap, final Map<String, Bitmap> mBitmapMap) {
-        final JSONObject result;
         // codes設定
         List<Map<String, Object>> codes = new ArrayList<>();
         for (String key : mCCInfoMap.keySet()) {
@@ -653,8 +650,7 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
         map.put("status", true);
         map.put("data", data);
 
-        result = new JSONObject(map);
-        return result;
+        return new JSONObject(map);
     }
 
     /**
