@@ -256,14 +256,14 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
     }
 
     /**
-     * onRestoreInstanceState(Bundle outState)
+     * onRestoreInstanceState(Bundle savedInstanceState)
      *
-     * @param outState 保存状態
+     * @param savedInstanceState 保存状態
      */
     @Override
-    public void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
-        mCallbackName = outState.getString("callbackName");
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mCallbackName = savedInstanceState.getString("callbackName");
     }
 
     /**
@@ -601,14 +601,14 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
     /**
      * 読取完了
      *
-     * @param mCCInfoMap コードリーダ読み取り情報マップ
-     * @param mBitmapMap BitMapマップ
+     * @param ccInfoMap コードリーダ読み取り情報マップ
+     * @param bitmapMap BitMapマップ
      */
     @Override
-    public void onCameraFragmentCaptured(final Map<String, CCInfo> mCCInfoMap, final Map<String, Bitmap> mBitmapMap) {
+    public void onCameraFragmentCaptured(final Map<String, CCInfo> ccInfoMap, final Map<String, Bitmap> bitmapMap) {
         // The JSON is built on the calling thread. evaluateJavascript is posted to the UI thread
         // because the WebView may only be used there.
-        final JSONObject jsonMap = createResultParam(mCCInfoMap, mBitmapMap);
+        final JSONObject jsonMap = createResultParam(ccInfoMap, bitmapMap);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -621,11 +621,11 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
     /**
      * Builds {"status":true,"data":{"codes":[{"code","imageKey"}],"images":{key: base64 PNG}}}.
      */
-    protected JSONObject createResultParam(final Map<String, CCInfo> mCCInfoMap, final Map<String, Bitmap> mBitmapMap) {
+    protected JSONObject createResultParam(final Map<String, CCInfo> ccInfoMap, final Map<String, Bitmap> bitmapMap) {
         // codes設定
         List<Map<String, Object>> codes = new ArrayList<>();
-        for (String key : mCCInfoMap.keySet()) {
-            CCInfo ccInfo = mCCInfoMap.get(key);
+        for (String key : ccInfoMap.keySet()) {
+            CCInfo ccInfo = ccInfoMap.get(key);
             Map<String, Object> code = new HashMap<>();
             code.put("code", String.valueOf(ccInfo.ccId));
             // An imageKey of "0" is sent as "", which marks a code without an image.
@@ -634,8 +634,8 @@ public class MainActivity extends AppCompatActivity implements CameraFragment.Ca
         }
         // images設定、images["keyX"]=Base64エンコードしたPNG画像
         Map<String, String> images = new HashMap<>();
-        for (String key : mBitmapMap.keySet()) {
-            Bitmap bm = mBitmapMap.get(key);
+        for (String key : bitmapMap.keySet()) {
+            Bitmap bm = bitmapMap.get(key);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect. NO_WRAP keeps line breaks
             // out of the JSON string.

@@ -27,7 +27,7 @@ public class CameraFragment extends Fragment implements CodeReader.Listener {
      * 読取結果の通知先（アタッチ先のアクティビティ）
      */
     public interface CameraFragmentListener {
-        void onCameraFragmentCaptured(Map<String, CCInfo> mCCInfoMap, Map<String, Bitmap> mBitmapMap);
+        void onCameraFragmentCaptured(Map<String, CCInfo> ccInfoMap, Map<String, Bitmap> bitmapMap);
     }
 
     private CameraFragmentListener mListener;
