@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,19 +30,13 @@ import org.robolectric.annotation.GraphicsMode;
 import ccsdk.CodeReader;
 import jp.co.lorlarix.senryaku.medicareSunvillage.R;
 import jp.co.lorlarix.senryaku.medicareSunvillage.fragment.CameraFragment;
-import jp.co.lorlarix.senryaku.medicareSunvillage.util.SettingsPrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CodeReaderTest {
 
-    private MainActivity start() {
-        SettingsPrefUtil.setUrl(RuntimeEnvironment.getApplication(), "http://host/");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     private static boolean openLink(MainActivity activity, String url) {
-        WebView webView = activity.findViewById(R.id.webView);
+        WebView webView = MainActivityTest.webView(activity);
         boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
         shadowOf(Looper.getMainLooper()).idle();
         return handled;
@@ -57,7 +50,7 @@ public class CodeReaderTest {
     private static String see(MainActivity activity, int[] codes, Bitmap[] images) {
         CodeReader.see(codes, images);
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf((WebView)activity.findViewById(R.id.webView)).getLastEvaluatedJavascript();
+        return shadowOf(MainActivityTest.webView(activity)).getLastEvaluatedJavascript();
     }
 
     /** The argument of callback(...), the JavaScript that the page got. */
@@ -68,7 +61,7 @@ public class CodeReaderTest {
 
     @Test
     public void readCodesAndImagesReachThePageCallback() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = MainActivityTest.start("http://host/");
         String link = "ccsdk://read?back=app.onRead&options=" + Uri.encode("{\"returnImage\":true}");
 
         assertTrue(openLink(activity, link));
@@ -99,9 +92,9 @@ public class CodeReaderTest {
 
     @Test
     public void backClosesTheReaderAndJsReadOrAnInvalidBackAnswerTheDefaultCallback() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = MainActivityTest.start("http://host/");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        WebView webView = activity.findViewById(R.id.webView);
+        WebView webView = MainActivityTest.webView(activity);
         shadowOf(webView).setCanGoBack(true);
 
         openLink(activity, "ccsdk://read?back=app.onRead");

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,9 +47,8 @@ public class SettingsActivityTest {
 
     @Test
     public void savedSettingsReachMainActivityAndUnsavedOnesDoNot() {
-        SettingsPrefUtil.setUrl(RuntimeEnvironment.getApplication(), "http://host/old");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = main.findViewById(R.id.webView);
+        MainActivity main = MainActivityTest.start("http://host/old");
+        WebView webView = MainActivityTest.webView(main);
 
         assertEquals(Activity.RESULT_OK, shadowOf(openEditAndLeave(main, "http://host/new", false, true)).getResultCode());
         assertEquals("http://host/new", shadowOf(webView).getLastLoadedUrl());
